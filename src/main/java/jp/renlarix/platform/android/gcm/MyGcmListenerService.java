@@ -106,15 +106,15 @@ public class MyGcmListenerService extends GcmListenerService {
 
 		// 通知オプションを設定.
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
-				.a(SnwNdkValue.getInstance().getAppName())
-				.b(message).a(smallIcon);
-		notificationBuilder.a(pending);
-		notificationBuilder.c(message);
+				.setContentTitle(SnwNdkValue.getInstance().getAppName())
+				.setContentText(message).setSmallIcon(smallIcon);
+		notificationBuilder.setContentIntent(pending);
+		notificationBuilder.setTicker(message);
 		notificationBuilder.setLargeIcon(largeIcon);
-		notificationBuilder.a(System.currentTimeMillis());
-		notificationBuilder.b(NotificationManager.IMPORTANCE_DEFAULT);
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
 		notificationBuilder.setLights(0xff0000ff, 2000, 2000);
-		notificationBuilder.a(true);
+		notificationBuilder.setAutoCancel(true);
 
 		// 通知IDを生成（1～10000までの乱数）
 		int notificationId = (int)(Math.random() * 10000) + 1;
@@ -123,7 +123,7 @@ public class MyGcmListenerService extends GcmListenerService {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Random IDs from 1 to 10000 keep earlier notifications. A repeated ID replaces the
 		// notification that had it.
-		manager.notify(notificationId, notificationBuilder.a());
+		manager.notify(notificationId, notificationBuilder.build());
 
 	}
 
