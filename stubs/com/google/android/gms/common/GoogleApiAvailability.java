@@ -13,9 +13,9 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability {
-    public static final int SUCCESS = 0;
-    public static final int SERVICE_MISSING = 1;
-    static final String PACKAGE = "com.google.android.gms";
+    private static final int SUCCESS = 0;
+    private static final int SERVICE_MISSING = 1;
+    private static final String PACKAGE = "com.google.android.gms";
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     public static GoogleApiAvailability getInstance() {
