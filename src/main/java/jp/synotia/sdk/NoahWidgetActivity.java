@@ -402,7 +402,9 @@ public class NoahWidgetActivity extends Activity {
         uid = intent.getStringExtra("uid");
         // -1 when the extra is missing, which selects the configuration-based layout.
         orientation = intent.getIntExtra("orientation", -1);
-        backgroundColor = intent.getStringExtra("background_color");
+        if (intent.getStringExtra("background_color") != null) {
+            backgroundColor = intent.getStringExtra("background_color");
+        }
         widgetUrl = intent.getStringExtra("widget_url");
         noTitle = intent.getBooleanExtra("is_no_title", false);
         windowFlags = intent.getIntExtra("window_flags", 0);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -50,13 +51,16 @@ public class NoahWidgetActivityTest {
         return ShadowLog.getLogsForTag("SynotiaSdk").stream().filter(l -> l.msg.equals(message)).count();
     }
 
-    /** Starts the widget and waits until its images have loaded, or failed to. */
-    private NoahWidgetActivity start(String backImageUrl) throws Exception {
+    /** Starts the widget without the given extras and waits until its images have loaded, or failed to. */
+    private NoahWidgetActivity start(String backImageUrl, String... leftOut) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoahWidgetActivity.class)
                 .putExtra("uid", "u1").putExtra("orientation", -1).putExtra("background_color", "#FF336699")
                 .putExtra("widget_url", "file:///android_asset/widget.html").putExtra("is_no_title", true)
                 .putExtra("window_flags", 0).putExtra("title_text", "Widget")
                 .putExtra("back_image_url", backImageUrl).putExtra("close_image_url", png("close.png"));
+        for (String name : leftOut) {
+            intent.removeExtra(name);
+        }
         controller = Robolectric.buildActivity(NoahWidgetActivity.class, intent).setup().windowFocusChanged(true);
         NoahWidgetActivity activity = controller.get();
         for (int i = 0; i < 250 && activity.webView == null && ShadowDialog.getLatestDialog() == null; i++) {
@@ -88,6 +92,13 @@ public class NoahWidgetActivityTest {
         assertEquals(1, logged(CANCEL));
         controller.pause();
         assertEquals(1, logged(CANCEL));
+    }
+
+    @Test
+    public void withoutABackgroundColourThePanelIsDimmedBlack() throws Exception {
+        NoahWidgetActivity activity = start(png("back.png"), "background_color");
+        View layout = activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_widget_layout", "id", activity.getPackageName()));
+        assertEquals(0xCC000000, ((ColorDrawable) layout.getBackground()).getColor());
     }
 
     @Test
