@@ -11,51 +11,51 @@ import java.util.Set;
 class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
     /**
      * Maps each class to its scanned handler info so later observers of the same class skip the
-     * reflection in b(Class).
+     * reflection in createInfo(Class).
      */
-    static final Map a_4 = new HashMap();
-    private final Object b_3;
-    private final a c;
+    static final Map sInfoCache = new HashMap();
+    private final Object mWrapped;
+    private final CallbackInfo mInfo;
 
     ReflectiveGenericLifecycleObserver(Object wrapped) {
-        this.b_3 = wrapped;
-        this.c = a(this.b_3.getClass());
+        this.mWrapped = wrapped;
+        this.mInfo = getInfo(this.mWrapped.getClass());
     }
 
     /**
-     * A cache miss builds the info, and b(Class) also stores it in the cache.
+     * A cache miss builds the info, and createInfo(Class) also stores it in the cache.
      */
-    private static a a(Class klass) {
-        a classInfo = (a) a_4.get(klass);
+    private static CallbackInfo getInfo(Class klass) {
+        CallbackInfo classInfo = (CallbackInfo) sInfoCache.get(klass);
         if (classInfo != null) {
             return classInfo;
         }
-        return b(klass);
+        return createInfo(klass);
     }
 
     /**
      * Handlers for the specific event run before the ON_ANY handlers.
      */
-    private void a(a info, LifecycleOwner source, Lifecycle.Event event) {
-        a((List) info.a.get(event), source, event);
-        a((List) info.a.get(Lifecycle.Event.ON_ANY), source, event);
+    private void invokeCallbacks(CallbackInfo info, LifecycleOwner source, Lifecycle.Event event) {
+        invokeMethodsForEvent((List) info.mEventToHandlers.get(event), source, event);
+        invokeMethodsForEvent((List) info.mEventToHandlers.get(Lifecycle.Event.ON_ANY), source, event);
     }
 
     /**
      * The call type picks the arguments: 0 passes none, 1 the owner, 2 the owner and the event. A
      * handler's own exception is rethrown as the cause.
      */
-    private void a(b methodInfo, LifecycleOwner source, Lifecycle.Event event) {
+    private void invokeCallback(MethodReference methodInfo, LifecycleOwner source, Lifecycle.Event event) {
         try {
-            switch (methodInfo.a) {
+            switch (methodInfo.mCallType) {
                 case 0:
-                    methodInfo.b.invoke(this.b_3, new Object[0]);
+                    methodInfo.mMethod.invoke(this.mWrapped);
                     break;
                 case 1:
-                    methodInfo.b.invoke(this.b_3, new Object[]{source});
+                    methodInfo.mMethod.invoke(this.mWrapped, source);
                     break;
                 case 2:
-                    methodInfo.b.invoke(this.b_3, new Object[]{source, event});
+                    methodInfo.mMethod.invoke(this.mWrapped, source, event);
                     break;
             }
         } catch (InvocationTargetException e) {
@@ -66,10 +66,10 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
     }
 
     // Handlers are called in reverse order of registration
-    private void a(List list, LifecycleOwner source, Lifecycle.Event event) {
+    private void invokeMethodsForEvent(List list, LifecycleOwner source, Lifecycle.Event event) {
         if (list != null) {
-            for (int size = list.size() - 1; size >= 0; size--) {
-                a((b) list.get(size), source, event);
+            for (int i = list.size() - 1; i >= 0; i--) {
+                invokeCallback((MethodReference) list.get(i), source, event);
             }
         }
     }
@@ -79,30 +79,27 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
      * the first parameter must accept a LifecycleOwner, a second must accept an Event and is
      * allowed only with ON_ANY, and at most two parameters.
      */
-    private static a b(Class klass) {
-        int i;
-        Class cls = klass;
+    private static CallbackInfo createInfo(Class klass) {
         Class superclass = klass.getSuperclass();
-        Map hashMap = new HashMap();
+        Map handlerToEvent = new HashMap();
         if (superclass != null) {
-            a superInfo = a(superclass);
+            CallbackInfo superInfo = getInfo(superclass);
             if (superInfo != null) {
-                hashMap.putAll(superInfo.b);
+                handlerToEvent.putAll(superInfo.mHandlerToEvent);
             }
         }
         Method[] declaredMethods = klass.getDeclaredMethods();
         Class[] interfaces = klass.getInterfaces();
-        for (Class info : interfaces) {
-            for (Map.Entry entry : (Set<Map.Entry>) a(info).b.entrySet()) {
-                a(hashMap, (b) entry.getKey(), (Lifecycle.Event) entry.getValue(), cls);
+        for (Class intrfc : interfaces) {
+            for (Map.Entry entry : (Set<Map.Entry>) getInfo(intrfc).mHandlerToEvent.entrySet()) {
+                verifyAndPutHandler(handlerToEvent, (MethodReference) entry.getKey(), (Lifecycle.Event) entry.getValue(), klass);
             }
         }
-        int length = declaredMethods.length;
-        for (int i2 = 0; i2 < length; i2++) {
-            OnLifecycleEvent onLifecycleEvent = (OnLifecycleEvent) declaredMethods[i2].getAnnotation(OnLifecycleEvent.class);
+        for (int i = 0; i < declaredMethods.length; i++) {
+            OnLifecycleEvent onLifecycleEvent = declaredMethods[i].getAnnotation(OnLifecycleEvent.class);
             if (onLifecycleEvent != null) {
                 int callType;
-                Method method = declaredMethods[i2];
+                Method method = declaredMethods[i];
                 Class[] parameterTypes = method.getParameterTypes();
                 if (parameterTypes.length > 0) {
                     // The parameter type must be LifecycleOwner or a supertype of it, such as
@@ -119,22 +116,20 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
                     if (!parameterTypes[1].isAssignableFrom(Lifecycle.Event.class)) {
                         throw new IllegalArgumentException("invalid parameter type. second arg must be an event");
                     } else if (value == Lifecycle.Event.ON_ANY) {
-                        i = 2;
+                        callType = 2;
                     } else {
                         throw new IllegalArgumentException("Second arg is supported only for ON_ANY value");
                     }
-                } else {
-                    i = callType;
                 }
                 if (parameterTypes.length <= 2) {
-                    a(hashMap, new b(i, method), value, cls);
+                    verifyAndPutHandler(handlerToEvent, new MethodReference(callType, method), value, klass);
                 } else {
                     throw new IllegalArgumentException("cannot have more than 2 params");
                 }
             }
         }
-        a classInfo = new a(hashMap);
-        a_4.put(cls, classInfo);
+        CallbackInfo classInfo = new CallbackInfo(handlerToEvent);
+        sInfoCache.put(klass, classInfo);
         return classInfo;
     }
 
@@ -142,7 +137,7 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
      * Re-adding a handler with the same event is ignored. A different event for the same key
      * throws, so an override cannot change an inherited handler's event.
      */
-    private static void a(Map map, b methodInfo, Lifecycle.Event event, Class klass) {
+    private static void verifyAndPutHandler(Map map, MethodReference methodInfo, Lifecycle.Event event, Class klass) {
         Lifecycle.Event previous = (Lifecycle.Event) map.get(methodInfo);
         if (previous == null || event == previous) {
             if (previous == null) {
@@ -151,24 +146,24 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
             }
             return;
         }
-        Method method = methodInfo.b;
+        Method method = methodInfo.mMethod;
         throw new IllegalArgumentException("Method " + method.getName() + " in " + klass.getName() + " already declared with different @OnLifecycleEvent" + " value: previous value " + previous + ", new value " + event);
     }
 
     @Override
     public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-        a(this.c, source, event);
+        invokeCallbacks(this.mInfo, source, event);
     }
 
-    static class b {
-        final int a;
-        final Method b;
+    static class MethodReference {
+        final int mCallType;
+        final Method mMethod;
 
-        b(int callType, Method method) {
-            a = callType;
-            b = method;
+        MethodReference(int callType, Method method) {
+            mCallType = callType;
+            mMethod = method;
             // Lets private and package-private handlers be invoked.
-            b.setAccessible(true);
+            mMethod.setAccessible(true);
         }
 
         @Override
@@ -180,10 +175,10 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
                 if (getClass() != o.getClass()) {
                     return false;
                 }
-                b other = (b) o;
+                MethodReference other = (MethodReference) o;
                 // Compares only the call type and method name, so an override matches its
                 // superclass entry and is called once.
-                return a == other.a && b.getName().equals(other.b.getName());
+                return mCallType == other.mCallType && mMethod.getName().equals(other.mMethod.getName());
             }
             return false;
         }
@@ -191,26 +186,26 @@ class ReflectiveGenericLifecycleObserver implements GenericLifecycleObserver {
         @Override
         public int hashCode() {
             // Matches equals: call type 1 with name hash h gives 31 + h.
-            return a * 31 + b.getName().hashCode();
+            return mCallType * 31 + mMethod.getName().hashCode();
         }
     }
 
     /**
      * Holds the handler-to-event map and its inverse, event to a list of handlers.
      */
-    static class a {
-        final Map b;
-        final Map a;
+    static class CallbackInfo {
+        final Map mHandlerToEvent;
+        final Map mEventToHandlers;
 
-        a(Map handlerToEvent) {
-            b = handlerToEvent;
-            a = new HashMap();
+        CallbackInfo(Map handlerToEvent) {
+            mHandlerToEvent = handlerToEvent;
+            mEventToHandlers = new HashMap();
             for (Map.Entry entry : (Set<Map.Entry>) handlerToEvent.entrySet()) {
                 Lifecycle.Event value = (Lifecycle.Event) entry.getValue();
-                List list = (List) a.get(value);
+                List list = (List) mEventToHandlers.get(value);
                 if (list == null) {
                     list = new ArrayList();
-                    a.put(value, list);
+                    mEventToHandlers.put(value, list);
                 }
                 // List order follows HashMap iteration, not declaration order.
                 list.add(entry.getKey());
