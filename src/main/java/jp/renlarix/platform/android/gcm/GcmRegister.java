@@ -77,7 +77,7 @@ public class GcmRegister {
 						Dialog dialog2 = googleApi.getErrorDialog(activityTemp, resultCode, 1,
 								new DialogInterface.OnCancelListener() {
 									@Override
-									public void onCancel(DialogInterface arg0) {
+									public void onCancel(DialogInterface cancelledDialog) {
 										handler.disablePushNotification();
 									}
 						});

@@ -54,11 +54,11 @@ public class MyGcmListenerService extends GcmListenerService {
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-		List<ResolveInfo> homerInfoArray = packageManager
+		List<ResolveInfo> launcherInfoArray = packageManager
 				.queryIntentActivities(mainIntent, PackageManager.GET_RESOLVED_FILTER);
 		String mainActivityClassName = null;
-		for (int idx1 = 0; idx1 < homerInfoArray.size(); idx1++) {
-			mainActivityClassName = homerInfoArray.get(idx1).activityInfo.name;
+		for (int idx1 = 0; idx1 < launcherInfoArray.size(); idx1++) {
+			mainActivityClassName = launcherInfoArray.get(idx1).activityInfo.name;
 			for (int idx2 = 0; idx2 < infoArray.length; idx2++) {
 				String activityClassName = infoArray[idx2].name;
 				if (mainActivityClassName.equals(activityClassName)) {
