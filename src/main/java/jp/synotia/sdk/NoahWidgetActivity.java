@@ -86,7 +86,7 @@ public class NoahWidgetActivity extends Activity {
 
     String backgroundColor = "#CC000000";
 
-    private Handler resultHandler = new WidgetImageLoadedHandler(this);
+    private Handler imageLoadedHandler = new WidgetImageLoadedHandler(this);
 
     private Handler errorHandler = new WidgetErrorHandler(this);
 
@@ -132,7 +132,7 @@ public class NoahWidgetActivity extends Activity {
             activity.closeAnimating = true;
 
             if(activity.viewLayout == null) {
-                activity.viewLayout = (RelativeLayout)activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_widget_view_layout", "id", activity.getPackageName()));
+                activity.viewLayout = activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_widget_view_layout", "id", activity.getPackageName()));
             }
 
             // Shrinks from full size to nothing about the centre over 200 ms. setFillAfter keeps
@@ -150,7 +150,7 @@ public class NoahWidgetActivity extends Activity {
      * 画面の向きに合わせてウィジェットのレイアウトとWebViewを設定
      */
     static void setupWidgetView(NoahWidgetActivity activity) {
-        RelativeLayout layout = (RelativeLayout)activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_widget_layout", "id", activity.getPackageName()));
+        RelativeLayout layout = activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_widget_layout", "id", activity.getPackageName()));
         try {
             int color = Color.parseColor(activity.backgroundColor);
             // Alpha is always forced to 204 and the colour's own alpha is dropped. An unparseable
@@ -281,7 +281,7 @@ public class NoahWidgetActivity extends Activity {
         layout.setRotation(rotationDegree);
 
         // 背景画像
-        ImageView backImage = (ImageView)activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_widget_back_image", "id", activity.getPackageName()));
+        ImageView backImage = activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_widget_back_image", "id", activity.getPackageName()));
         // The background image is scaled to the widget size and centred in the panel by half the
         // leftover space on each axis.
         backImage.setImageBitmap(BitmapUtil.scale(activity.backImageBitmap, activity.webWidth, activity.webHeight));
@@ -292,7 +292,7 @@ public class NoahWidgetActivity extends Activity {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 
         // 開くアニメーション
-        activity.viewLayout = (RelativeLayout)activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_widget_view_layout", "id", activity.getPackageName()));
+        activity.viewLayout = activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_widget_view_layout", "id", activity.getPackageName()));
         // The panel grows from half size to full size about its centre over 200 ms, slowing
         // towards the end.
         ScaleAnimation widgetOpenAnimation = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -303,7 +303,7 @@ public class NoahWidgetActivity extends Activity {
         activity.viewLayout.startAnimation(widgetOpenAnimation);
 
         // 閉じるボタン
-        ImageButton closeButton = (ImageButton)activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_close_button", "id", activity.getPackageName()));
+        ImageButton closeButton = activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_close_button", "id", activity.getPackageName()));
         // The close button is a 22 dp square converted to pixels, e.g. density 2.0 gives 44x44 px.
         closeButton.setImageBitmap(BitmapUtil.scale(activity.closeImageBitmap, (int)(metrics.density * 22.0F), (int)(metrics.density * 22.0F)));
         closeButton.setOnClickListener(new CloseButtonClickListener(activity));
@@ -319,7 +319,7 @@ public class NoahWidgetActivity extends Activity {
         activity.webView.getSettings().setJavaScriptEnabled(true);
         activity.webView.loadUrl(activity.widgetUrl);
 
-        RelativeLayout webViewLayout = (RelativeLayout)activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_widget_webview_layout", "id", activity.getPackageName()));
+        RelativeLayout webViewLayout = activity.findViewById(activity.getResources().getIdentifier("jp_synotia_sdk_widget_webview_layout", "id", activity.getPackageName()));
         ViewGroup.MarginLayoutParams webViewParams = (ViewGroup.MarginLayoutParams)webViewLayout.getLayoutParams();
         // Insets the page from the widget edges by 5% on each side, 10% at the top and 7% at the
         // bottom. For an 864x1151 widget that is 43, 115 and 80 px.
@@ -348,9 +348,7 @@ public class NoahWidgetActivity extends Activity {
      */
     final int getRotationCode() {
         int rotationCode = 0;
-        Activity act = selfActivity;
-
-        WindowManager windowManager = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final int rotation = windowManager.getDefaultDisplay().getRotation();
 
         final Configuration conf = getResources().getConfiguration();
@@ -428,8 +426,7 @@ public class NoahWidgetActivity extends Activity {
         closeImageUrl = intent.getStringExtra("close_image_url");
         // Locks the activity to the rotation found at launch, so later device turns keep the same
         // orientation.
-        final int rotationValue = this.getRotationCode();
-        switch(rotationValue) {
+        switch(getRotationCode()) {
         case 0:
         default:
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -478,11 +475,7 @@ public class NoahWidgetActivity extends Activity {
         // gained or lost.
         if (!started) {
             started = true;
-            Handler handler = this.resultHandler;
-            String imageUrl = this.backImageUrl;
-            String imageUrl2 = this.closeImageUrl;
-            Handler errHandler = this.errorHandler;
-            ThreadPool.getExecutor().submit(new WidgetImageLoader(this, selfActivity, imageUrl, handler, imageUrl2, errHandler));
+            ThreadPool.getExecutor().submit(new WidgetImageLoader(this, selfActivity, backImageUrl, imageLoadedHandler, closeImageUrl, errorHandler));
         }
     }
 
